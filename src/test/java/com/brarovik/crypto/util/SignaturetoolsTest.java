@@ -10,6 +10,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.security.KeyPair;
 import java.security.KeyStore;
@@ -61,7 +62,9 @@ public class SignaturetoolsTest {
 	}
 
 	private String write(String name, byte[] data) throws Exception{
-		return TestKeys.write(tmp.getRoot(), name, data).getPath();
+		File file = new File(tmp.getRoot(), name);
+		Files.write(file.toPath(), data);
+		return file.getPath();
 	}
 
 	private String write(String name, String text) throws Exception{

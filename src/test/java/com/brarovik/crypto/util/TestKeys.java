@@ -1,10 +1,8 @@
 package com.brarovik.crypto.util;
 
-import java.io.File;
 import java.io.IOException;
 import java.io.StringWriter;
 import java.math.BigInteger;
-import java.nio.file.Files;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.PrivateKey;
@@ -59,11 +57,5 @@ class TestKeys {
 			}
 		}
 		return text.toString();
-	}
-
-	static File write(File dir, String name, byte[] data) throws IOException{
-		File file = new File(dir, name);
-		Files.write(file.toPath(), data);
-		return file;
 	}
 }
