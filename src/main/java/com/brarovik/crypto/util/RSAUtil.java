@@ -2,6 +2,7 @@ package com.brarovik.crypto.util;
 
 import java.io.IOException;
 import java.io.StringReader;
+import java.io.UncheckedIOException;
 import java.security.Key;
 import java.security.KeyPair;
 import java.security.PrivateKey;
@@ -25,8 +26,9 @@ public class RSAUtil {
 	
 	
 	/**
-	 * Returns null when parsing throws IOException; a PEM holding a public key makes the cast
-	 * throw ClassCastException instead.
+	 * Throws UncheckedIOException, with the parse or decryption failure as its cause, when
+	 * parsing throws IOException; a PEM holding a public key makes the cast throw
+	 * ClassCastException instead.
 	 */
 	public static PrivateKey privateKey(String pem, String pass) {
 		PrivateKey key = null;
@@ -34,7 +36,7 @@ public class RSAUtil {
 			key = (PrivateKey) parseKey(pem, pass);
 		
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new UncheckedIOException(e);
 		}
 		return key;
 	}
@@ -45,21 +47,21 @@ public class RSAUtil {
 			key = (PrivateKey) parseKey(pem, null);
 		
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new UncheckedIOException(e);
 		}
 		return key;
 	}
 	
 	/**
-	 * Returns null on IOException; a private key or key pair in the PEM makes the cast throw
-	 * ClassCastException.
+	 * Throws UncheckedIOException on IOException; a private key or key pair in the PEM makes the
+	 * cast throw ClassCastException.
 	 */
 	public static PublicKey publicKey(String pem) {
 		PublicKey key = null;
 		try {
 			key = (PublicKey) parseKey(pem, null);
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new UncheckedIOException(e);
 		}
 		return key;
 	}

@@ -68,12 +68,11 @@ import sun.security.pkcs.PKCS7;
 public class Signaturetools extends BaseCommand{
 
 	public static void main(String[] args) {
-		// Reads args[0] before any length check, so an empty argument list throws
-		// ArrayIndexOutOfBoundsException.
-		String op = args[0];
-		// Ten or fewer arguments are only accepted as "<command> -h"; every other short command
-		// line is rejected, even when it is otherwise valid.
-		if(args.length <= 10){
+		// An empty argument list gives an empty command, rejected below as invalid.
+		String op = args.length > 0 ? args[0] : "";
+		// Two or fewer arguments are only accepted as "<command> -h": every option takes an
+		// argument, so no other command line that short is valid.
+		if(args.length <= 2){
 			if(args.length == 2 && args[1].equals("-h")){
 				if(op.equals("sign")){
 					SignApk app = new SignApk();
@@ -235,7 +234,7 @@ public class Signaturetools extends BaseCommand{
 					ErrorAndExist("Error: Unknown option: " + opt);
 				}else{
 
-                FileInputStream fis = new FileInputStream(keystoreFilename);
+                try(FileInputStream fis = new FileInputStream(keystoreFilename)){
                 KeyStore keystore = KeyStore.getInstance("jks");
                 // A missing --storepass falls back to a console prompt, so non-interactive runs
                 // must pass it.
@@ -261,7 +260,7 @@ public class Signaturetools extends BaseCommand{
                 			                					"Enter password for private key (password will not be hidden): ")
                 			                					.toCharArray() : keyPassword.toCharArray()
                 						);
-                fis.close();
+                }
 				}
 			}else{
 				if(strCaKeyFile == null || strCaCertFile == null){
@@ -270,7 +269,9 @@ public class Signaturetools extends BaseCommand{
 				caPrivateKey = readPrivateKey(new File(strCaKeyFile), keyPassword);
 				
 				CertificateFactory cf = CertificateFactory.getInstance("X.509");
-				caCert = (X509Certificate) cf.generateCertificate(new FileInputStream(strCaCertFile));
+				try(FileInputStream caCertIn = new FileInputStream(strCaCertFile)){
+					caCert = (X509Certificate) cf.generateCertificate(caCertIn);
+				}
 				}
 			}
 			
@@ -280,9 +281,9 @@ public class Signaturetools extends BaseCommand{
 			
 			File outFile = new File(strOutFile);
 			
-			JcaPEMWriter pemout = new JcaPEMWriter(new FileWriter(outFile));
-			pemout.writeObject(newCert);
-			pemout.close();
+			try(JcaPEMWriter pemout = new JcaPEMWriter(new FileWriter(outFile))){
+				pemout.writeObject(newCert);
+			}
 			
 			LOG("Generated certificate to " + outFile.getCanonicalPath());
 		}catch(Exception e){

@@ -97,7 +97,7 @@ public class SignaturetoolsTest {
 		String signed = out("signed.apk");
 		Signaturetools.main(new String[]{"sign", "--in", apk(), "--out", signed,
 				"--cert", write("chain.pem", TestKeys.pem(signerCert, rootCert)),
-				"--key", write("signer.pk8", signerKeys.getPrivate().getEncoded()), "--keypass", ""});
+				"--key", write("signer.pk8", signerKeys.getPrivate().getEncoded())});
 
 		String apkCert;
 		try(JarFile jar = new JarFile(signed)){
@@ -196,10 +196,9 @@ public class SignaturetoolsTest {
 		assertTrue(runExpectingExit(1, "issueappcert", "--apkcertfile", missing, "--out", "x.pem",
 				"--catype", "pk8", "--cacert", "ca.pem", "--cakey", "ca.pk8")
 				.contains("Invalid apk cert file: " + missing));
-		String unknown = runExpectingExit(1, "issueappcert", "--out", "x.pem", "--out", "x.pem",
-				"--out", "x.pem", "--out", "x.pem", "--out", "x.pem", "--bogus");
+		String unknown = runExpectingExit(1, "issueappcert", "--out", "x.pem", "--bogus");
 		assertTrue(unknown, unknown.startsWith("usage: issueappcert") && unknown.contains("issueappcert: Unknown option --bogus"));
-		assertTrue(runExpectingExit(1, "frob", "--out", "x", "--out", "x", "--out", "x", "--out", "x", "--out", "x")
+		assertTrue(runExpectingExit(1, "frob", "--out", "x")
 				.contains("Error: unknown command frob"));
 
 		String key = write("encrypted.pem", TestKeys.pem(TestKeys.encrypted(signerKeys.getPrivate(), PKCS8Generator.AES_256_CBC)));
