@@ -43,10 +43,8 @@ public class StringUtil{
 		for(int i=0; i<str.length(); i++){
 			char ch = str.charAt(i);
 			if(ch==splitSym){
-				int pos = i;
-				
-				subString[j++]=str.substring(pre, pos);
-				pre = pos + 1;
+				subString[j++]=str.substring(pre, i);
+				pre = i + 1;
 			}
 		}
 		if(!lastMatch)

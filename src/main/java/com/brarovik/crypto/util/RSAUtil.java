@@ -31,25 +31,21 @@ public class RSAUtil {
 	 * ClassCastException instead.
 	 */
 	public static PrivateKey privateKey(String pem, String pass) {
-		PrivateKey key = null;
 		try {
-			key = (PrivateKey) parseKey(pem, pass);
+			return (PrivateKey) parseKey(pem, pass);
 		
 		} catch (IOException e) {
 			throw new UncheckedIOException(e);
 		}
-		return key;
 	}
 	
 	public static PrivateKey privateKey(String pem) {
-		PrivateKey key = null;
 		try {
-			key = (PrivateKey) parseKey(pem, null);
+			return (PrivateKey) parseKey(pem, null);
 		
 		} catch (IOException e) {
 			throw new UncheckedIOException(e);
 		}
-		return key;
 	}
 	
 	/**
@@ -57,13 +53,11 @@ public class RSAUtil {
 	 * cast throw ClassCastException.
 	 */
 	public static PublicKey publicKey(String pem) {
-		PublicKey key = null;
 		try {
-			key = (PublicKey) parseKey(pem, null);
+			return (PublicKey) parseKey(pem, null);
 		} catch (IOException e) {
 			throw new UncheckedIOException(e);
 		}
-		return key;
 	}
 
 	

@@ -340,9 +340,7 @@ public class Signaturetools extends BaseCommand{
 	        		new JcaContentSignerBuilder("SHA256WithRSA")
 	        		.setProvider("BC")
 	        		.build(issuerPrivateKey));
-	        X509Certificate cert= 
-                    new JcaX509CertificateConverter().setProvider( "BC" ).getCertificate( certHldr );
-	        return cert;
+	        return new JcaX509CertificateConverter().setProvider( "BC" ).getCertificate( certHldr );
 	        
 		} catch (CertIOException e) {
 			e.printStackTrace();
