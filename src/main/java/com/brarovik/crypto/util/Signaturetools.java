@@ -406,10 +406,10 @@ public class Signaturetools extends BaseCommand{
     	InputDecryptorProvider decryptionProv = 
     			new JceOpenSSLPKCS8DecryptorProviderBuilder().setProvider("BC").build(password);
     	
-    	Object keyPair = keyReader.readObject();
-    	if(keyPair instanceof PKCS8EncryptedPrivateKeyInfo){
+    	Object object = keyReader.readObject();
+    	if(object instanceof PKCS8EncryptedPrivateKeyInfo){
        	 	try {  
-				PrivateKeyInfo keyInfo = ((PKCS8EncryptedPrivateKeyInfo) keyPair).decryptPrivateKeyInfo(decryptionProv);
+				PrivateKeyInfo keyInfo = ((PKCS8EncryptedPrivateKeyInfo) object).decryptPrivateKeyInfo(decryptionProv);
 				keyReader.close();
 				return converter.getPrivateKey(keyInfo);
        	 	} catch (PKCSException e) {
